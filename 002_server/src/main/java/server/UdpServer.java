@@ -1,0 +1,91 @@
+package server;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+
+public final class UdpServer implements Runnable {
+    public NetServer server = null;
+    public DatagramChannel channel;
+    public DatagramSocket socket;
+    public int port = 0;
+    public boolean listening = false;
+    public Thread thread = null;
+
+    public UdpServer(NetServer serv, int port) {
+        try {
+            this.server = serv;
+            this.server.udpStatus = 1;
+            this.port = port;
+            this.channel = DatagramChannel.open();
+            channel.configureBlocking(false);
+            socket = channel.socket();
+            socket.setBroadcast(true);
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{0, 0, 0, 0}), this.port));
+            listening = true;
+            thread = new Thread(this);
+            thread.start();
+        } catch (Exception e) {
+            System.out.println("UDPServer constracter : " + e.toString());
+            this.server.udpStatus = -1;
+        }
+    }
+
+    public final void run() {
+        String addr = "";
+        this.server.udpStatus = 2;
+        try {
+            ByteBuffer rcvbuf = ByteBuffer.allocate(1024);
+            while (listening) {
+                int len = rcvbuf.remaining();
+                final SocketAddress cmdAdd = channel.receive(rcvbuf);
+                if (cmdAdd != null) {
+                    //送信元アドレスを取得
+                    InetAddress iadd = (cmdAdd instanceof InetSocketAddress) ? ((InetSocketAddress) cmdAdd).getAddress() : null;
+                    if (iadd != null) {
+                        addr = iadd.getHostAddress();
+                    }
+                    rcvbuf.flip();
+                    byte[] u_buf = new byte[rcvbuf.remaining()];
+                    rcvbuf.get(u_buf);
+                    if(server.key != null)
+					{
+						BinPack.crypt(u_buf, server.key.getBytes());
+					}
+					if(u_buf.length >= 3) {
+						byte[] data = BinPack.subArray(u_buf, 3, u_buf.length - 3);
+						int index = BinPack.readShort(u_buf, 1);
+						if(index >= 0 && index < server.maxConnections && server.connections[index] != null && server.connections[index].index == index) {
+                            //send UDP Bin
+                            if (server.getRemoteHost(index).equals("127.0.0.1") || addr.equals(server.getRemoteHost(index))) {
+                                System.out.println("UDPServer_Receive OK con_id=" + index + " : size=" + data.length);
+                                if (u_buf[0] == 20) {
+                                    server.admin.addEventQ(5, index, data);
+                                } else {
+                                    server.admin.addEventQ(6, index, data);
+                                }
+                            }
+                        }
+                    }
+
+                    rcvbuf.clear();
+                }
+
+                Thread.sleep(1);
+            }
+        } catch (Exception e) {
+            System.out.println("UDPServer: " + e.toString());
+            e.printStackTrace();
+        }
+
+        listening = false;
+        if(socket != null) {
+        	socket.close();
+        }
+
+    }
+}
