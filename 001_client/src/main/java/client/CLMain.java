@@ -11,7 +11,7 @@ public class CLMain {
 
 		admin = new CLAdmin();
 		admin.setSSLClientSetting("","","","");
-		admin.openConnection("localhost", 8082, "game_test", 0);
+		admin.openConnection("localhost", 8082, "game_test", 8083); // UDP 8083 (サーバーの UDP 8081 と別のポート)
 		BufferedReader reader = null;
 		String str = "";
 		try {

@@ -249,7 +249,7 @@ public final class Connection extends Thread
 				String responseString = "HTTP/1.1 101 WebSocket Protocol Handshake\r\n";
 				responseString += "Upgrade: websocket\r\n";
 				responseString += "Connection: Upgrade\r\n";
-				responseString += "Sec-WebSocket-Origin: " + request.headers.getProperty("Origin") + "\r\n";
+				responseString += "Sec-WebSocket-Origin: " + request.headers.getProperty("origin") + "\r\n";
 				responseString += "Sec-WebSocket-Location: ws://" + request.headers.getProperty("host") + request.headers.getProperty("path") + "\r\n";
 				responseString += "\r\n";
 
@@ -455,7 +455,7 @@ public final class Connection extends Thread
 				System.out.println("key = ********");
 				System.out.println("check = ********");
 				//認証
-				if("YOUR_KEYWORD_HERE".equals(check) ) {
+				if("YOUR_HANDSHAKE_TOKEN".equals(check) ) {
 					return true;
 				}
 			}

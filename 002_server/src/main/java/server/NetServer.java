@@ -52,7 +52,7 @@ public final class NetServer extends Thread
    	//サーバーシャットダウン
 	public final void shutdown()
 	{
-		for(int i = 0; i < maxConnections; i++)
+		for(int i = 0; connections != null && i < maxConnections; i++)
    		{
    			if(connections[i] != null)
    			{
@@ -181,11 +181,12 @@ public final class NetServer extends Thread
 
    	public final void disconnect(int index)
    	{
-   		if(connections[index] != null)
+   		Connection connection = connections[index]; //send/close が枠を空けても使えるように保持
+   		if(connection != null)
    		{
    			//Disconnectパケット送信
-   			connections[index].send((byte)4, null);
-   			connections[index].close();
+   			connection.send((byte)4, null);
+   			connection.close();
    			connections[index] = null;
    			System.out.println("Server userDisconnect : " + index);
    		}

@@ -78,7 +78,7 @@ public class SVAdmin implements Runnable
 	public void Release()
 	{
 	   if(netServer != null){
-		      netServer.close();
+		      netServer.shutdown();
 		      netServer=null;
 	   }
 
@@ -114,7 +114,7 @@ public class SVAdmin implements Runnable
 		long timestamp = 0;
 		try
 		{
-			while(netServer != null && netServer.running)
+			while(netServer != null && netServer.accepting)
 			{
 			 	     if(timestamp < System.currentTimeMillis() || timeoutRequested == true)
 			 	     {
@@ -122,14 +122,14 @@ public class SVAdmin implements Runnable
 			 		     long now = System.currentTimeMillis();
 			 		     if(server.connections != null)
 			 		     {
-			 			     for(int i = 0; i < server.maxUsers; i++)
+			 			     for(int i = 0; i < server.maxConnections; i++)
 			 			     {
 			 				     if(server.connections[i] != null) 
 			 				     {
 			 					boolean ret = false;
 			 					Connection conn = server.connections[i];
-			 					if(conn.lastActive + 10000 >= now){
-			 					   if( conn.socket != null && conn.socket.isConnected() && !conn.closed)
+			 					if(conn.lastActivity + 10000 >= now){
+			 					   if( conn.socket != null && conn.socket.isConnected() && !conn.disconnected)
 			 							ret = true;
 			 					} 	     
 			 					
@@ -230,41 +230,41 @@ public class SVAdmin implements Runnable
   // ----------------------------------------------------------------------------------
 	public void sendBin(int con_id)
 	{
-		netServer.sendBytes(con_id, (byte) 21, binPack.toBytes()); //送信 ステータスをバイナリとする
+		netServer.sendTo(con_id, (byte) 21, binPack.toBytes()); //送信 ステータスをバイナリとする
 		clearBin();
 	}
 
   // ----------------------------------------------------------------------------------
 	public void sendBinALL()
 	{
-		netServer.sendBytesAll((byte) 21, binPack.toBytes()); //送信 ステータスをバイナリとする
+		netServer.broadcast((byte) 21, binPack.toBytes()); //送信 ステータスをバイナリとする
 		clearBin();
 	}
 	
   // ----------------------------------------------------------------------------------
 	public void UDP_sendBin(int con_id)
 	{
-		netServer.udpSendBytes(con_id, (byte) 21, binPack.toBytes()); //UDP送信
+		netServer.sendToUdp(con_id, (byte) 21, binPack.toBytes()); //UDP送信
 		clearBin();
 	}
 
   // ----------------------------------------------------------------------------------
 	public void UDP_sendBinALL()
 	{
-		netServer.udpSendBytesAll((byte) 21, binPack.toBytes()); //UDP送信
+		netServer.broadcastUdp((byte) 21, binPack.toBytes()); //UDP送信
 		clearBin();
 	}
 	
   // ----------------------------------------------------------------------------------
 	public void sendBin(int con_id, byte val[])
 	{
-		netServer.sendBytes(con_id, (byte) 21, val); 
+		netServer.sendTo(con_id, (byte) 21, val); 
 	}
 
   // ----------------------------------------------------------------------------------
 	public void UDP_sendBin(int con_id, byte val[])
 	{
-		netServer.sendBytes(con_id, (byte) 21, val); //TCPで送信
+		netServer.sendTo(con_id, (byte) 21, val); //TCPで送信
 	}
 //-----------------------------------------------------------------------------
 // Send ascii buffer (not binary)
@@ -272,25 +272,25 @@ public class SVAdmin implements Runnable
   // ----------------------------------------------------------------------------------
 	public void sendMessage(int con_id, String msg)
 	{
-		netServer.sendBytes(con_id, (byte) 20, msg.getBytes()); //送信 ステータスをメッセージとする
+		netServer.sendTo(con_id, (byte) 20, msg.getBytes()); //送信 ステータスをメッセージとする
 	}
 	
   // ----------------------------------------------------------------------------------
 	public void UDP_sendMessage(int con_id, String msg)
 	{
-		netServer.udpSendBytes(con_id, (byte) 20, msg.getBytes());
+		netServer.sendToUdp(con_id, (byte) 20, msg.getBytes());
 	}
 
   // ----------------------------------------------------------------------------------
 	public void sendAllMessage(String msg)
 	{
-		netServer.sendBytesAll((byte) 20, msg.getBytes()); //送信 ステータスをメッセージとする
+		netServer.broadcast((byte) 20, msg.getBytes()); //送信 ステータスをメッセージとする
 	}
 
   // ----------------------------------------------------------------------------------
 	public void UDP_sendAllMessage(String msg)
 	{
-		netServer.udpSendBytesAll((byte) 20, msg.getBytes()); //UDP送信
+		netServer.broadcastUdp((byte) 20, msg.getBytes()); //UDP送信
 	}
 //=============================================================================
 // Recieved binary packaging and depackaging 
@@ -316,7 +316,7 @@ public class SVAdmin implements Runnable
 	public byte getQueueVal_byte(int offset){ return queueVals[queueHead][offset];}	
 
   // ----------------------------------------------------------------------------------
-	public short getQueueVal_short(int offset){return BinPack.bytesToShort(queueVals[queueHead], offset);}
+	public short getQueueVal_short(int offset){return BinPack.readShort(queueVals[queueHead], offset);}
 
   // ----------------------------------------------------------------------------------
 	public int getQueueVal_Int(int offset)
@@ -330,7 +330,7 @@ public class SVAdmin implements Runnable
   // ----------------------------------------------------------------------------------
 	public long getQueueVal_Long(int offset)
 	{
-		return BinPack.bytesToLong(queueVals[queueHead], offset);
+		return BinPack.readLong(queueVals[queueHead], offset);
 	}
 
   // ----------------------------------------------------------------------------------
@@ -379,13 +379,13 @@ public class SVAdmin implements Runnable
   // ----------------------------------------------------------------------------------
 	public void setSSLServerSetting(String p12_name, String p12_pass, String jks_name, String jks_pass, int port)
 	{
-		netServer.setSslSettings(p12_name, p12_pass, jks_name, jks_pass, port);
+		netServer.initSsl(p12_name, p12_pass, jks_name, jks_pass, port);
 	}
 
   // ----------------------------------------------------------------------------------
 	public void openServer(int port, int max_user, String keyword, int udp_port)
 	{
-		netServer.open(port, max_user, keyword, udp_port);
+		netServer.startServer(port, max_user, keyword, udp_port);
 		
 	        serverThread = new Thread(this);
 		serverThread.start();
@@ -397,7 +397,7 @@ public class SVAdmin implements Runnable
   // ----------------------------------------------------------------------------------
 	public void closeServer()
 	{
-		netServer.close();
+		netServer.shutdown();
 		serverThread.interrupt();
 	}
 
@@ -405,7 +405,7 @@ public class SVAdmin implements Runnable
 // Connection management
 //-----------------------------------------------------------------------------
   // ----------------------------------------------------------------------------------
-	public int getUserConnectionNum(){return netServer.userCount;}
+	public int getUserConnectionNum(){return netServer.connectionCount;}
 
   // ----------------------------------------------------------------------------------
 	public boolean checkUserConnection(int con_id)
@@ -421,7 +421,7 @@ public class SVAdmin implements Runnable
 
   // ----------------------------------------------------------------------------------
 	public String getUserIP(int con_id){
-	  return netServer.getIp(con_id);
+	  return netServer.getRemoteHost(con_id);
 	}
 
   // ----------------------------------------------------------------------------------
@@ -437,7 +437,7 @@ public class SVAdmin implements Runnable
 	{
 		int error_code = 0;
 		
-		if(netServer == null || netServer.running != true || serverThread.isAlive() != true)
+		if(netServer == null || netServer.accepting != true || serverThread.isAlive() != true)
 	    error_code = 1;
 		
 	 	return error_code;
@@ -447,7 +447,7 @@ public class SVAdmin implements Runnable
 	public int getUDPState(){
 	  
 	  if(netServer != null)
-	    return netServer.udpState;
+	    return netServer.udpStatus;
 	  else
 	    return 0;
 	}
@@ -477,7 +477,7 @@ public class SVAdmin implements Runnable
 	{
 		int session_id = -1;
 		if(netServer.connections[con_id] != null)
-		   session_id = netServer.connections[con_id].sessionId;
+		   session_id = netServer.connections[con_id].type;
 		   
 		return session_id;
 	}
@@ -487,22 +487,22 @@ public class SVAdmin implements Runnable
 	{
 	    NetServer server = netServer;
 			//セッションIDの有効に在範囲があれば、セッションカウント(クライアント数カウント)を足しこんで振りなおす。
-			if(server.connections[con_id] != null && session_id < server.sessionCount)
+			if(server.connections[con_id] != null && session_id < server.slotCount)
 			{
-			  server.sessionUserCounts[server.connections[con_id].sessionId]--;
-				server.connections[con_id].sessionId = session_id;
-				server.sessionUserCounts[server.connections[con_id].sessionId]++;
+			  server.typeCounts[server.connections[con_id].type]--;
+				server.connections[con_id].type = session_id;
+				server.typeCounts[server.connections[con_id].type]++;
 			}
 	}
 
   // ----------------------------------------------------------------------------------
-	public int getSessionUserCount(int session_id){return netServer.countSessionUsers(session_id);}
+	public int getSessionUserCount(int session_id){return netServer.countByType(session_id);}
 
   // ----------------------------------------------------------------------------------
 	public int[] getSessionUserList(int session_id)
 	{
 	  NetServer server = netServer;
-	  int userNum = netServer.countSessionUsers(session_id);
+	  int userNum = netServer.countByType(session_id);
 
 		int index = 0;
 		int[] list = null;
@@ -510,11 +510,11 @@ public class SVAdmin implements Runnable
 		if(userNum > 0)
 		{
 		 	list = new int[userNum]; 
-			for(int iu = 0; iu < server.maxUsers; iu++)
+			for(int iu = 0; iu < server.maxConnections; iu++)
 		 		{
-		 			if(server.connections[iu] != null && server.connections[iu].sessionId == session_id)
+		 			if(server.connections[iu] != null && server.connections[iu].type == session_id)
 					{
-		 				list[index] = server.connections[iu].conId; 
+		 				list[index] = server.connections[iu].index; 
 		 			  index++;
 					}
 		 		}
@@ -528,9 +528,9 @@ public class SVAdmin implements Runnable
 	  NetServer server = netServer;
 
 	  int session_count = 0;
-		for(int i = 0; i < server.sessionCount; i++)
+		for(int i = 0; i < server.slotCount; i++)
 	  {
-	    if(server.sessionUserCounts[i] > 0) 
+	    if(server.typeCounts[i] > 0) 
 			  session_count++;
 	  }
 	  
@@ -540,9 +540,9 @@ public class SVAdmin implements Runnable
 		if(session_count > 0 )
 		{
 		   list = new int[session_count];
-		 	 for(int i = 0; i < server.sessionCount; i++)
+		 	 for(int i = 0; i < server.slotCount; i++)
 			 {
-			   if(server.sessionUserCounts[i] > 0) 
+			   if(server.typeCounts[i] > 0) 
 				 {
 				   list[index] = i;
 					 index++;
@@ -556,20 +556,20 @@ public class SVAdmin implements Runnable
   // ----------------------------------------------------------------------------------
 	public void sendMessageSession(int session_id, String msg)
 	{
-		for(int iu = 0; iu < netServer.maxUsers; iu++)
+		for(int iu = 0; iu < netServer.maxConnections; iu++)
 		 {
-		 		if(netServer.connections[iu] != null && netServer.connections[iu].sessionId == session_id) 
-		 			netServer.sendBytes(netServer.connections[iu].conId, (byte) 20, msg.getBytes()); 
+		 		if(netServer.connections[iu] != null && netServer.connections[iu].type == session_id) 
+		 			netServer.sendTo(netServer.connections[iu].index, (byte) 20, msg.getBytes()); 
 		 }	
 	}
 
   // ----------------------------------------------------------------------------------
 	public void sendBinSession(int session_id)
 	{
-		for(int iu = 0; iu < netServer.maxUsers; iu++)
+		for(int iu = 0; iu < netServer.maxConnections; iu++)
 		 {
-		 		if(netServer.connections[iu] != null && netServer.connections[iu].sessionId == session_id) 
-		 			netServer.sendBytes(netServer.connections[iu].conId, (byte) 21, binPack.toBytes()); 
+		 		if(netServer.connections[iu] != null && netServer.connections[iu].type == session_id) 
+		 			netServer.sendTo(netServer.connections[iu].index, (byte) 21, binPack.toBytes()); 
 		 }	
 		
 		clearBin();
@@ -578,10 +578,10 @@ public class SVAdmin implements Runnable
   // ----------------------------------------------------------------------------------
 	public void UDP_sendBinSession(int session_id)
 	{
-		for(int iu = 0; iu < netServer.maxUsers; iu++)
+		for(int iu = 0; iu < netServer.maxConnections; iu++)
 		 {
-		 		if(netServer.connections[iu] != null && netServer.connections[iu].sessionId == session_id) 
-		 			netServer.udpSendBytes(netServer.connections[iu].conId, (byte) 21, binPack.toBytes()); 
+		 		if(netServer.connections[iu] != null && netServer.connections[iu].type == session_id) 
+		 			netServer.sendToUdp(netServer.connections[iu].index, (byte) 21, binPack.toBytes()); 
 		 }	
 		
 		clearBin();
@@ -590,10 +590,10 @@ public class SVAdmin implements Runnable
   // ----------------------------------------------------------------------------------
 	public void UDP_sendMessageSession(int session_id, String msg)
 	{
-		for(int iu = 0; iu < netServer.maxUsers; iu++)
+		for(int iu = 0; iu < netServer.maxConnections; iu++)
 		 {
-		 		if(netServer.connections[iu] != null && netServer.connections[iu].sessionId == session_id) 
-		 			netServer.udpSendBytes(netServer.connections[iu].conId, (byte) 20, msg.getBytes()); 
+		 		if(netServer.connections[iu] != null && netServer.connections[iu].type == session_id) 
+		 			netServer.sendToUdp(netServer.connections[iu].index, (byte) 20, msg.getBytes()); 
 		 }	
 	}
 }

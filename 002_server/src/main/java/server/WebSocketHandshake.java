@@ -54,7 +54,7 @@ public final class WebSocketHandshake
 			byte[] key3 = null;
 			if (data.length > 8)
 			{
-				key3 = Util.subArray(data, data.length - 8, 8);
+				key3 = BinPack.subArray(data, data.length - 8, 8);
 			}
 			
 			// check for correct handshake
@@ -99,7 +99,7 @@ public final class WebSocketHandshake
 				if (ch == ' ') spaces++;
 				if (ch >= '0' && ch <= '9') numstr += ch;
 			}
-			byte[] key1d = Util.intToBytes((int) (Long.parseLong(numstr) / spaces));
+			byte[] key1d = BinPack.intToBytes((int) (Long.parseLong(numstr) / spaces));
 			String key2 = headers.getProperty("sec-websocket-key2");
 			spaces = 0;
 			numstr = "";
@@ -109,11 +109,11 @@ public final class WebSocketHandshake
 				if (ch == ' ') spaces++;
 				if (ch >= '0' && ch <= '9') numstr += ch;
 			}
-			byte[] key2d = Util.intToBytes((int) (Long.parseLong(numstr) / spaces));
-			byte[] key3d = Util.concat(key1d, key2d);
-			key3d = Util.concat(key3d, key3);
+			byte[] key2d = BinPack.intToBytes((int) (Long.parseLong(numstr) / spaces));
+			byte[] key3d = BinPack.concat(key1d, key2d);
+			key3d = BinPack.concat(key3d, key3);
 			
-			return Util.hash(key3d);
+			return BinPack.hash(key3d);
 		}
 		catch (Exception e)
 		{
@@ -139,28 +139,28 @@ public final class WebSocketHandshake
 		if (payLen == 126)
 		{
 			// payload length is the value of the 16-bit unsigned integer in network byte order
-			packlen = Util.subArray(data, offset[0] + 2, 2);
+			packlen = BinPack.subArray(data, offset[0] + 2, 2);
 			payLen = ((packlen[1]) & 0xFF) | (((packlen[0])&0xFF) << 8);
 			plIdx += 2;
 		}
 		else if (payLen == 127)
 		{
 			// payload length is the value of the 64-bit integer in the next 8 bytes
-			packlen = Util.subArray(data, offset[0] + 2, 8);
-			payLen = (int) Util.readLong(packlen, 0);
+			packlen = BinPack.subArray(data, offset[0] + 2, 8);
+			payLen = (int) BinPack.readLong(packlen, 0);
 			plIdx += 8;
 		}
 
 		// bin 3-6 : masking key
 		if (masked)
 		{
-			mask = Util.subArray(data, offset[0] + plIdx, 4);
+			mask = BinPack.subArray(data, offset[0] + plIdx, 4);
 			plIdx += 4;
 		}
 		else mask = new byte[4];
 		
 		// payload n
-		byte[] payload = Util.subArray(data, offset[0] + plIdx, payLen);
+		byte[] payload = BinPack.subArray(data, offset[0] + plIdx, payLen);
 		if (masked)
 		{
 			for (int i = 0; i < payLen; i++)
@@ -188,18 +188,18 @@ public final class WebSocketHandshake
     	{
     		head = new byte[2];
     		head[1] = 126;
-    		head = Util.concat(head, Util.shortToBytes((short) data.length));
+    		head = BinPack.concat(head, BinPack.shortToBytes((short) data.length));
     	}
     	else
     	{
     		head = new byte[2];
     		head[1] = 127;
-    		head = Util.concat(head, Util.longToBytes((long) data.length));
+    		head = BinPack.concat(head, BinPack.longToBytes((long) data.length));
     	}
     	head[0] = (byte) 0x82; // fin bit(128) + binary opcode(2), the opcode argument is not used
     	
     	// concatenate header and data
-		payload = Util.concat(head, data);
+		payload = BinPack.concat(head, data);
     	
 		return payload;
     }
@@ -208,8 +208,8 @@ public final class WebSocketHandshake
 	{
 		byte[] beg = new byte[] { 0 };
 		byte[] end = new byte[] { (byte) 0xFF };
-		byte[] frame = Util.concat(beg, data);
-		return Util.concat(frame, end);
+		byte[] frame = BinPack.concat(beg, data);
+		return BinPack.concat(frame, end);
 	}
 
 	public static byte[][] splitFrames(byte[] payload)
@@ -218,18 +218,18 @@ public final class WebSocketHandshake
 		
 		byte[][] arr = new byte[10][];
 		int i = 0, pos = 0, n = 0;
-		while ((i = Util.indexOf(payload, frameDelimiter, n)) > 0)
+		while ((i = BinPack.indexOf(payload, frameDelimiter, n)) > 0)
 		{
-			arr[pos] = Util.subArray(payload, n, (i + 1) - n);
+			arr[pos] = BinPack.subArray(payload, n, (i + 1) - n);
 			n = (i + 1);
 			pos += 1;
 		}
-		arr[pos] = Util.subArray(payload, n, payload.length - n);
+		arr[pos] = BinPack.subArray(payload, n, payload.length - n);
 		pos += 1;
 		byte[][] frm = new byte[pos][];
 		for (int j = 0; j < frm.length; j++)
 		{
-			frm[j] = Util.subArray(arr[j], 1, arr[j].length - 2);
+			frm[j] = BinPack.subArray(arr[j], 1, arr[j].length - 2);
 			arr[j] = null;
 		}
 		return frm;
