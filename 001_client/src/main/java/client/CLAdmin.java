@@ -157,7 +157,7 @@ public class CLAdmin implements Runnable {
     	} catch(Exception e) {
     	}
     }
-    public void pushBinLong(int val) {
+    public void pushBinLong(long val) {
     	try {
     		binPack.stream.write(BinPack.longToBytes(val));
     	} catch(Exception e) {

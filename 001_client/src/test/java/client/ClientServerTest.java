@@ -164,7 +164,7 @@ public class ClientServerTest {
 		client.pushBinByte((byte) 7);
 		client.pushBinShort((short) -2);
 		client.pushBinInt(123456789);
-		client.pushBinLong(-5);
+		client.pushBinLong(-5000000000L);
 		client.pushBinFloat(1.5f);
 		long bits = Double.doubleToLongBits(2.25);
 		client.pushBinInt((int) (bits >>> 32));
@@ -175,23 +175,23 @@ public class ClientServerTest {
 		assertEquals(7, sv.getQueueVal_byte(0));
 		assertEquals(-2, sv.getQueueVal_short(1));
 		assertEquals(123456789, sv.getQueueVal_Int(3));
-		assertEquals(-5L, sv.getQueueVal_Long(7));
+		assertEquals(-5000000000L, sv.getQueueVal_Long(7));
 		assertEquals(1.5f, sv.getQueueVal_Float(15), 0f);
 		assertEquals(2.25, sv.getQueueVal_Double(19), 0);
 
 		sv.pushBinByte((byte) 1);
 		sv.pushBinShort((short) 300);
 		sv.pushBinInt(-70000);
-		sv.pushBinLong(9);
-		sv.pushBinFloat(3);
+		sv.pushBinLong(1L << 40);
+		sv.pushBinFloat(2.75f);
 		sv.sendBin(0);
 		await(client, CLAdmin.EVEQ_BINARY);
 		assertEquals(19, client.getRecieveBinSize());
 		assertEquals(1, client.getQueueVal_byte(0));
 		assertEquals(300, client.getQueueVal_short(1));
 		assertEquals(-70000, client.getQueueVal_Int(3));
-		assertEquals(9L, client.getQueueVal_Long(7));
-		assertEquals(3f, client.getQueueVal_Float(15), 0f);
+		assertEquals(1L << 40, client.getQueueVal_Long(7));
+		assertEquals(2.75f, client.getQueueVal_Float(15), 0f);
 		client.addQueueCount();
 
 		sv.pushBinInt(12345);

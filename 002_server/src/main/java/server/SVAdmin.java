@@ -208,13 +208,13 @@ public class SVAdmin implements Runnable
 	}
 
   // ----------------------------------------------------------------------------------
-	public void pushBinLong(int val)
+	public void pushBinLong(long val)
 	{
 		try{binPack.buffer.write(BinPack.longToBytes(val));}catch(Exception e){};
 	}
 
   // ----------------------------------------------------------------------------------
-	public void pushBinFloat(int val)
+	public void pushBinFloat(float val)
 	{
 		try
 		{
