@@ -22,7 +22,7 @@ public final class Connection extends Thread
 	public boolean disconnected				= false;
 	private boolean connected	 			= false;
 	private int udpPort	 					= 0;
-	public int  type						= 0;
+	public int  sessionId				= 0;
 
 
 
@@ -128,7 +128,7 @@ public final class Connection extends Thread
 			//切断イベントを登録
 			owner.admin.addEventQ(2, index, null);
 			connected = false;
-			owner.typeCounts[type]--;
+			owner.sessionUserCounts[sessionId]--;
 		}
 
 		lastActivity = 0;
@@ -313,7 +313,7 @@ public final class Connection extends Thread
 				}
 				//EventQにイベント登録
 				owner.admin.addEventQ(1, index, null);
-				owner.typeCounts[0]++;
+				owner.sessionUserCounts[0]++;
 				touch();
 				//パケットが届いてるかと、切断フラグ監視
 				while((owner.accepting) && (running))

@@ -26,8 +26,8 @@ public final class NetServer extends Thread
 	public UdpServer udpServer = null;
 	public int udpStatus = 0;
 
-	public int slotCount = 255;
-	public int[] typeCounts = new int[slotCount];
+	public int sessionCount = 255;
+	public int[] sessionUserCounts = new int[sessionCount];
 
 	public boolean accepting = false;
 
@@ -232,11 +232,11 @@ public final class NetServer extends Thread
 		}
 	}
 
-	public final int countByType(int type) {
+	public final int countSessionUsers(int sessionId) {
 		int count = 0;
 		for(int i = 0; i < maxConnections; i++)
 		{
-			if(connections[i] != null && connections[i].type == type)
+			if(connections[i] != null && connections[i].sessionId == sessionId)
 			{
 				count++;
 			}

@@ -477,7 +477,7 @@ public class SVAdmin implements Runnable
 	{
 		int session_id = -1;
 		if(netServer.connections[con_id] != null)
-		   session_id = netServer.connections[con_id].type;
+		   session_id = netServer.connections[con_id].sessionId;
 		   
 		return session_id;
 	}
@@ -487,22 +487,22 @@ public class SVAdmin implements Runnable
 	{
 	    NetServer server = netServer;
 			//セッションIDの有効に在範囲があれば、セッションカウント(クライアント数カウント)を足しこんで振りなおす。
-			if(server.connections[con_id] != null && session_id < server.slotCount)
+			if(server.connections[con_id] != null && session_id < server.sessionCount)
 			{
-			  server.typeCounts[server.connections[con_id].type]--;
-				server.connections[con_id].type = session_id;
-				server.typeCounts[server.connections[con_id].type]++;
+			  server.sessionUserCounts[server.connections[con_id].sessionId]--;
+				server.connections[con_id].sessionId = session_id;
+				server.sessionUserCounts[server.connections[con_id].sessionId]++;
 			}
 	}
 
   // ----------------------------------------------------------------------------------
-	public int getSessionUserCount(int session_id){return netServer.countByType(session_id);}
+	public int getSessionUserCount(int session_id){return netServer.countSessionUsers(session_id);}
 
   // ----------------------------------------------------------------------------------
 	public int[] getSessionUserList(int session_id)
 	{
 	  NetServer server = netServer;
-	  int userNum = netServer.countByType(session_id);
+	  int userNum = netServer.countSessionUsers(session_id);
 
 		int index = 0;
 		int[] list = null;
@@ -512,7 +512,7 @@ public class SVAdmin implements Runnable
 		 	list = new int[userNum]; 
 			for(int iu = 0; iu < server.maxConnections; iu++)
 		 		{
-		 			if(server.connections[iu] != null && server.connections[iu].type == session_id)
+		 			if(server.connections[iu] != null && server.connections[iu].sessionId == session_id)
 					{
 		 				list[index] = server.connections[iu].index; 
 		 			  index++;
@@ -528,9 +528,9 @@ public class SVAdmin implements Runnable
 	  NetServer server = netServer;
 
 	  int session_count = 0;
-		for(int i = 0; i < server.slotCount; i++)
+		for(int i = 0; i < server.sessionCount; i++)
 	  {
-	    if(server.typeCounts[i] > 0) 
+	    if(server.sessionUserCounts[i] > 0) 
 			  session_count++;
 	  }
 	  
@@ -540,9 +540,9 @@ public class SVAdmin implements Runnable
 		if(session_count > 0 )
 		{
 		   list = new int[session_count];
-		 	 for(int i = 0; i < server.slotCount; i++)
+		 	 for(int i = 0; i < server.sessionCount; i++)
 			 {
-			   if(server.typeCounts[i] > 0) 
+			   if(server.sessionUserCounts[i] > 0) 
 				 {
 				   list[index] = i;
 					 index++;
@@ -558,7 +558,7 @@ public class SVAdmin implements Runnable
 	{
 		for(int iu = 0; iu < netServer.maxConnections; iu++)
 		 {
-		 		if(netServer.connections[iu] != null && netServer.connections[iu].type == session_id) 
+		 		if(netServer.connections[iu] != null && netServer.connections[iu].sessionId == session_id) 
 		 			netServer.sendTo(netServer.connections[iu].index, (byte) 20, msg.getBytes()); 
 		 }	
 	}
@@ -568,7 +568,7 @@ public class SVAdmin implements Runnable
 	{
 		for(int iu = 0; iu < netServer.maxConnections; iu++)
 		 {
-		 		if(netServer.connections[iu] != null && netServer.connections[iu].type == session_id) 
+		 		if(netServer.connections[iu] != null && netServer.connections[iu].sessionId == session_id) 
 		 			netServer.sendTo(netServer.connections[iu].index, (byte) 21, binPack.toBytes()); 
 		 }	
 		
@@ -580,7 +580,7 @@ public class SVAdmin implements Runnable
 	{
 		for(int iu = 0; iu < netServer.maxConnections; iu++)
 		 {
-		 		if(netServer.connections[iu] != null && netServer.connections[iu].type == session_id) 
+		 		if(netServer.connections[iu] != null && netServer.connections[iu].sessionId == session_id) 
 		 			netServer.sendToUdp(netServer.connections[iu].index, (byte) 21, binPack.toBytes()); 
 		 }	
 		
@@ -592,7 +592,7 @@ public class SVAdmin implements Runnable
 	{
 		for(int iu = 0; iu < netServer.maxConnections; iu++)
 		 {
-		 		if(netServer.connections[iu] != null && netServer.connections[iu].type == session_id) 
+		 		if(netServer.connections[iu] != null && netServer.connections[iu].sessionId == session_id) 
 		 			netServer.sendToUdp(netServer.connections[iu].index, (byte) 20, msg.getBytes()); 
 		 }	
 	}
