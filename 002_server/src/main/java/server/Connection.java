@@ -231,7 +231,7 @@ public final class Connection extends Thread
 				return;
 			}
 
-			byte[] bufs = null;
+			byte[] response = null;
 			if(request.version == 1) {
 				String key =(String) request.headers.getProperty("sec-websocket-key");
 				String resKey = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
@@ -243,7 +243,7 @@ public final class Connection extends Thread
 				responseString += "Sec-WebSocket-Accept: " + sha1Key + "\r\n";
 				responseString += "\r\n";
 
-				bufs = responseString.getBytes();
+				response = responseString.getBytes();
 			}
 			else if(request.version == 2) {
 				String responseString = "HTTP/1.1 101 WebSocket Protocol Handshake\r\n";
@@ -253,16 +253,16 @@ public final class Connection extends Thread
 				responseString += "Sec-WebSocket-Location: ws://" + request.headers.getProperty("host") + request.headers.getProperty("path") + "\r\n";
 				responseString += "\r\n";
 
-				bufs = responseString.getBytes();
+				response = responseString.getBytes();
 				byte[] challenge = request.computeChallenge();
-				bufs = BinPack.concat(bufs, challenge);
+				response = BinPack.concat(response, challenge);
 			}
 
 
 			//パケットを送信
-			if(bufs != null) {
+			if(response != null) {
 				output = socket.getOutputStream();
-				output.write(bufs);
+				output.write(response);
 				output.flush();
 				yield();
 				touch();
@@ -367,11 +367,11 @@ public final class Connection extends Thread
 							//Binaryデータをイベントに登録
 							else if(op_code == 20 || op_code == 21) {
 							    if(splits[i].length > 1) {
-							        byte[] sendBuf = BinPack.subArray(splits[i], 1, splits[i].length - 1);
+							        byte[] payload = BinPack.subArray(splits[i], 1, splits[i].length - 1);
 							        if(op_code == 20) {
-						                owner.admin.addEventQ(3, index, sendBuf);
+						                owner.admin.addEventQ(3, index, payload);
                                     } else {
-						                owner.admin.addEventQ(4, index, sendBuf);
+						                owner.admin.addEventQ(4, index, payload);
                                     }
 							    }
 							}
@@ -485,8 +485,8 @@ public final class Connection extends Thread
    		try
    		{
 			//コマンドナンバのバイトと文字列より、送信バイトを生成
-   	  		byte[] send = {op_code, (byte)(index >> 8), (byte)index};
-			byte buf[] = BinPack.concat(send, data);
+   	  		byte[] header = {op_code, (byte)(index >> 8), (byte)index};
+			byte buf[] = BinPack.concat(header, data);
 
 			applyKey(buf);
 

@@ -252,21 +252,21 @@ public final class NetServer extends Thread
 		this.trustPassword = trustStoreSecret;
 		this.sslPort = port;
 		if(!this.keyStorePath.equals("")) {
-			try (FileInputStream key = new FileInputStream(this.keyStorePath);
-				 FileInputStream trustStore = new FileInputStream(this.trustStorePath)) {
+			try (FileInputStream keyStoreIn = new FileInputStream(this.keyStorePath);
+				 FileInputStream trustStoreIn = new FileInputStream(this.trustStorePath)) {
 				// インスタンス生成
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 
 				// サーバー・シークレットキー デコード
-				KeyStore defaultKey = KeyStore.getInstance("pkcs12");
-				defaultKey.load(key, this.keyPassword.toCharArray());
-				kmf.init(defaultKey, this.keyPassword.toCharArray());
+				KeyStore keyStore = KeyStore.getInstance("pkcs12");
+				keyStore.load(keyStoreIn, this.keyPassword.toCharArray());
+				kmf.init(keyStore, this.keyPassword.toCharArray());
 
 				// トラストストア デコード
-				KeyStore defaultTrustStore = KeyStore.getInstance("JKS");
-				defaultTrustStore.load(trustStore, this.trustPassword.toCharArray());
+				KeyStore trustStore = KeyStore.getInstance("JKS");
+				trustStore.load(trustStoreIn, this.trustPassword.toCharArray());
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-				tmf.init(defaultTrustStore);
+				tmf.init(trustStore);
 
 				// SSL ソケット
 				SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -306,26 +306,26 @@ public final class NetServer extends Thread
 				try
 				{
 					Socket socket = serverSocket.accept();
-					boolean sok = addConnection(socket);
-					if (sok == false)
+					boolean added = addConnection(socket);
+					if (added == false)
 					{
 						socket.close();
 					}
 				}
-				catch(java.net.SocketException exI)
+				catch(java.net.SocketException e)
 				{
 
 				}
-				catch(Exception ex1)
+				catch(Exception ignored)
 				{
 
 				}
 				Thread.sleep(10);
 			}
 	    }
-	    catch (Exception ex2)
+	    catch (Exception e)
 	    {
-	    	ex2.printStackTrace();
+	    	e.printStackTrace();
 	    }
 		accepting = false;
 	}

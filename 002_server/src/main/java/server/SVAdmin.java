@@ -126,14 +126,14 @@ public class SVAdmin implements Runnable
 			 			     {
 			 				     if(server.connections[i] != null) 
 			 				     {
-			 					boolean ret = false;
+			 					boolean alive = false;
 			 					Connection conn = server.connections[i];
 			 					if(conn.lastActivity + 10000 >= now){
 			 					   if( conn.socket != null && conn.socket.isConnected() && !conn.disconnected)
-			 							ret = true;
+			 							alive = true;
 			 					} 	     
 			 					
-                                                        if(ret == false)
+                                                        if(alive == false)
 			 					{
 			 					  server.connections[i].close();
 			 					  server.connections[i] = null;

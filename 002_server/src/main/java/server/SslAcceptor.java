@@ -21,8 +21,8 @@ final class SslAcceptor implements Runnable
 				try
 				{
                     Socket socket = this.server.sslServerSocket.accept();
-                    boolean sok = this.server.addConnection(socket);
-                    if (sok == false)
+                    boolean added = this.server.addConnection(socket);
+                    if (added == false)
                     {
                         socket.close();
                     }
@@ -30,7 +30,7 @@ final class SslAcceptor implements Runnable
 				catch(java.net.SocketException e)
 				{
                 }
-                catch(Exception ignored2)
+                catch(Exception ignored)
 				{
                 }
 				Thread.sleep(10);

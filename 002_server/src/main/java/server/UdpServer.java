@@ -42,28 +42,28 @@ public final class UdpServer implements Runnable {
             ByteBuffer rcvbuf = ByteBuffer.allocate(1024);
             while (listening) {
                 int len = rcvbuf.remaining();
-                final SocketAddress cmdAdd = channel.receive(rcvbuf);
-                if (cmdAdd != null) {
+                final SocketAddress sender = channel.receive(rcvbuf);
+                if (sender != null) {
                     //送信元アドレスを取得
-                    InetAddress iadd = (cmdAdd instanceof InetSocketAddress) ? ((InetSocketAddress) cmdAdd).getAddress() : null;
-                    if (iadd != null) {
-                        addr = iadd.getHostAddress();
+                    InetAddress senderAddress = (sender instanceof InetSocketAddress) ? ((InetSocketAddress) sender).getAddress() : null;
+                    if (senderAddress != null) {
+                        addr = senderAddress.getHostAddress();
                     }
                     rcvbuf.flip();
-                    byte[] u_buf = new byte[rcvbuf.remaining()];
-                    rcvbuf.get(u_buf);
+                    byte[] packet = new byte[rcvbuf.remaining()];
+                    rcvbuf.get(packet);
                     if(server.key != null)
 					{
-						BinPack.crypt(u_buf, server.key.getBytes());
+						BinPack.crypt(packet, server.key.getBytes());
 					}
-					if(u_buf.length >= 3) {
-						byte[] data = BinPack.subArray(u_buf, 3, u_buf.length - 3);
-						int index = BinPack.readShort(u_buf, 1);
+					if(packet.length >= 3) {
+						byte[] data = BinPack.subArray(packet, 3, packet.length - 3);
+						int index = BinPack.readShort(packet, 1);
 						if(index >= 0 && index < server.maxConnections && server.connections[index] != null && server.connections[index].index == index) {
                             //send UDP Bin
                             if (server.getRemoteHost(index).equals("127.0.0.1") || addr.equals(server.getRemoteHost(index))) {
                                 System.out.println("UDPServer_Receive OK con_id=" + index + " : size=" + data.length);
-                                if (u_buf[0] == 20) {
+                                if (packet[0] == 20) {
                                     server.admin.addEventQ(5, index, data);
                                 } else {
                                     server.admin.addEventQ(6, index, data);
