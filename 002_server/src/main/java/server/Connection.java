@@ -233,7 +233,7 @@ public final class Connection extends Thread
 
 			byte[] response = null;
 			if(request.version == 1) {
-				String key =(String) request.headers.getProperty("sec-websocket-key");
+				String key = request.headers.getProperty("sec-websocket-key");
 				String resKey = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 				String sha1Key = BinPack.base64(BinPack.sha1(key + resKey));
 

@@ -218,9 +218,7 @@ public class SVAdmin implements Runnable
 	{
 		try
 		{
-			ByteBuffer buf = ByteBuffer.allocate((Float.SIZE / 8));
-			byte[] byteValue = buf.putFloat(val).array();
-			binPack.buffer.write(byteValue);
+			binPack.buffer.write(ByteBuffer.allocate(Float.SIZE / 8).putFloat(val).array());
 		}
 		catch(Exception e){};
 	}
@@ -321,10 +319,8 @@ public class SVAdmin implements Runnable
   // ----------------------------------------------------------------------------------
 	public int getQueueVal_Int(int offset)
 	{
-	  int ret = 0; 
-	  ret = (int)(queueVals[queueHead][offset] & 0xFF) << 24 | (int)(queueVals[queueHead][offset + 1] & 0xFF) << 16
-									| (int)(queueVals[queueHead][offset + 2] & 0xFF) << 8 | (int)(queueVals[queueHead][offset + 3]& 0xFF);
-		return ret;
+	  return (queueVals[queueHead][offset] & 0xFF) << 24 | (queueVals[queueHead][offset + 1] & 0xFF) << 16
+									| (queueVals[queueHead][offset + 2] & 0xFF) << 8 | (queueVals[queueHead][offset + 3] & 0xFF);
 	}
 
   // ----------------------------------------------------------------------------------
@@ -336,19 +332,13 @@ public class SVAdmin implements Runnable
   // ----------------------------------------------------------------------------------
 	public float getQueueVal_Float(int offset)
 	{
-	  ByteBuffer buf = ByteBuffer.wrap(queueVals[queueHead], offset, (Float.SIZE / 8));
-		float val = buf.getFloat();
-		
-	  return val;
+	  return ByteBuffer.wrap(queueVals[queueHead], offset, Float.SIZE / 8).getFloat();
 	}
 
   // ----------------------------------------------------------------------------------
 	public double getQueueVal_Double(int offset)
 	{
-	  ByteBuffer buf = ByteBuffer.wrap(queueVals[queueHead], offset, (Double.SIZE / 8));
-		double val = buf.getDouble();
-	
-	  return val;
+	  return ByteBuffer.wrap(queueVals[queueHead], offset, Double.SIZE / 8).getDouble();
 	}
 
   // ----------------------------------------------------------------------------------

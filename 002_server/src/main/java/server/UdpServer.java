@@ -41,7 +41,6 @@ public final class UdpServer implements Runnable {
         try {
             ByteBuffer rcvbuf = ByteBuffer.allocate(1024);
             while (listening) {
-                int len = rcvbuf.remaining();
                 final SocketAddress sender = channel.receive(rcvbuf);
                 if (sender != null) {
                     //送信元アドレスを取得

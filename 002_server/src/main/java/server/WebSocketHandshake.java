@@ -3,7 +3,6 @@ package server;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.util.Properties;
 
 public final class WebSocketHandshake
@@ -36,12 +35,11 @@ public final class WebSocketHandshake
 			String line;
 			while ((line = br.readLine()) != null)
 			{
-				int l = line.length();
 				int pos;
 				if ((pos = line.indexOf(": ", 0)) >= 0)
 				{
 					// Key: Val
-					hdr.setProperty(line.substring(0, pos).toLowerCase(), line.substring(pos + 2, l));
+					hdr.setProperty(line.substring(0, pos).toLowerCase(), line.substring(pos + 2));
 				}
 				else if (line.indexOf("GET ", 0) == 0)
 				{
@@ -117,8 +115,7 @@ public final class WebSocketHandshake
 		}
 		catch (Exception e)
 		{
-			PrintStream out = System.out;
-			new StringBuilder("getHandShakeKey_websock_00 : ").append(e.toString());
+			System.out.println("getHandShakeKey_websock_00 : " + e.toString());
 		}
 		
 		return null;
@@ -132,15 +129,15 @@ public final class WebSocketHandshake
 		byte[] packlen;
 
 		// bin 2 : mask bit
-		boolean masked = (((data[offset[0] + 1]) & 0x80) == 0x80);
+		boolean masked = ((data[offset[0] + 1] & 0x80) == 0x80);
 		// bin 2 : payload length
-		int payLen = (((data)[offset[0] + 1]) & 0x7F);
+		int payLen = (data[offset[0] + 1] & 0x7F);
 		int plIdx = 2;
 		if (payLen == 126)
 		{
 			// payload length is the value of the 16-bit unsigned integer in network byte order
 			packlen = BinPack.subArray(data, offset[0] + 2, 2);
-			payLen = ((packlen[1]) & 0xFF) | (((packlen[0])&0xFF) << 8);
+			payLen = (packlen[1] & 0xFF) | ((packlen[0] & 0xFF) << 8);
 			plIdx += 2;
 		}
 		else if (payLen == 127)
@@ -165,11 +162,11 @@ public final class WebSocketHandshake
 		{
 			for (int i = 0; i < payLen; i++)
 			{
-				payload[i] = (byte) (payload[i] ^ mask[(i % 4)]);
+				payload[i] = (byte) (payload[i] ^ mask[i % 4]);
 			}
 		}
 		
-		offset[0] = (offset[0] + plIdx + payLen);
+		offset[0] = offset[0] + plIdx + payLen;
 		return payload;
 	}
     
@@ -178,7 +175,6 @@ public final class WebSocketHandshake
     	// construct a binary frame
     	
     	byte[] head;
-    	byte[] payload;
     	if (data.length <= 125)
     	{
     		head = new byte[2];
@@ -194,14 +190,12 @@ public final class WebSocketHandshake
     	{
     		head = new byte[2];
     		head[1] = 127;
-    		head = BinPack.concat(head, BinPack.longToBytes((long) data.length));
+    		head = BinPack.concat(head, BinPack.longToBytes(data.length));
     	}
     	head[0] = (byte) 0x82; // fin bit(128) + binary opcode(2), the opcode argument is not used
     	
     	// concatenate header and data
-		payload = BinPack.concat(head, data);
-    	
-		return payload;
+		return BinPack.concat(head, data);
     }
     
     public static byte[] frameText(byte[] data)
