@@ -23,7 +23,7 @@ public class CLAdmin implements Runnable {
     private BinPack binPack = null;
     private static long timeoutMillis = 5000;
 	public  long lastActiveTime = 0;
-	private Thread receiver = null;
+	private Thread keepAliveThread = null;
 	private int encoding = 0;
 
     public CLAdmin() {
@@ -53,7 +53,7 @@ public class CLAdmin implements Runnable {
 		queueHead = 0;
 		queueCount = 0;
 
-		receiver = null;
+		keepAliveThread = null;
 
 		binPack = new BinPack();
 
@@ -85,9 +85,9 @@ public class CLAdmin implements Runnable {
 
 		binPack = null;
 
-		if(receiver != null) {
-			receiver.interrupt();
-			receiver = null;
+		if(keepAliveThread != null) {
+			keepAliveThread.interrupt();
+			keepAliveThread = null;
 		}
     }
 
@@ -284,7 +284,7 @@ public class CLAdmin implements Runnable {
     		connection.closing = false;
     		connection.host = ip;
     		connection.port = port;
-    		connection.heartbeatInterval = udp_port;
+    		connection.clientUdpPort = udp_port;
 
     		Thread connector = new Thread(new ConnectTask(connection));
     		connector.start();
@@ -297,9 +297,9 @@ public class CLAdmin implements Runnable {
     			connection.udpChannel = new UdpChannel(connection, udp_port);
     		}
 
-    		receiver = new Thread(this);
-    		receiver.setPriority(Thread.MIN_PRIORITY);
-    		receiver.start();
+    		keepAliveThread = new Thread(this);
+    		keepAliveThread.setPriority(Thread.MIN_PRIORITY);
+    		keepAliveThread.start();
 	    }
     }
 
@@ -309,7 +309,7 @@ public class CLAdmin implements Runnable {
     		if(cl.connected == true) {
     			connection.send(ClientConnection.COM_MS_CLOSE, null);
     			connection.close();
-    			receiver.interrupt();
+    			keepAliveThread.interrupt();
     		}
     	}
     }
@@ -322,7 +322,7 @@ public class CLAdmin implements Runnable {
     }
 
     public int clientErrorCheck() {
-    	if(connection == null || connection.running != true || receiver.isAlive() != true) {
+    	if(connection == null || connection.running != true || keepAliveThread.isAlive() != true) {
     		return 1;
     	} else {
     		return 0;

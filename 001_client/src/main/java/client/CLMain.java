@@ -20,7 +20,7 @@ public class CLMain {
 			 {
 				 try
 				 {
-					 if(admin.connection.state != -1 && admin.connection.state != ClientConnection.CON_CLOSE)
+					 if(admin.connection.state != ClientConnection.CON_INIT_TCP && admin.connection.state != ClientConnection.CON_CLOSE)
 					 {
 						 str = reader.readLine();
 						 if(str != null) {

@@ -15,7 +15,7 @@ public final class ClientConnection extends java.lang.Thread {
 	public boolean connected = false;
 
 	public String keyword = null; 
-	public int heartbeatInterval = 0;
+	public int clientUdpPort = 0;
 
 	public UdpChannel udpChannel = null;
 	private int udpPort = 0;
@@ -73,15 +73,14 @@ public final class ClientConnection extends java.lang.Thread {
             	
         		wskey = BinPack.encodeBase64(byte_key);
 	            /* HTTPプロトコルの作成 */
-				String key = "GET /resource HTTP/1.1\r\n";
-				key += "host: " + host + "\r\n";
-				key += "Upgrade: websocket\r\n";
-				key += "Connection: Upgrade\r\n";
-				key += "Sec-WebSocket-Version: 13\r\n";
-				key += "Sec-WebSocket-Key: " + wskey + "\r\n";
-				key += "\r\n";
-				byte[] senddata = key.getBytes();
-				output.write(senddata);
+				String request = "GET /resource HTTP/1.1\r\n";
+				request += "host: " + host + "\r\n";
+				request += "Upgrade: websocket\r\n";
+				request += "Connection: Upgrade\r\n";
+				request += "Sec-WebSocket-Version: 13\r\n";
+				request += "Sec-WebSocket-Key: " + wskey + "\r\n";
+				request += "\r\n";
+				output.write(request.getBytes());
 	            output.flush();
 
 	            /* 受け取った情報を分離 */
@@ -151,9 +150,9 @@ public final class ClientConnection extends java.lang.Thread {
 									connected = true;
 									state = CON_INIT_WEBSOCKET;
 					            	serverConId = BinPack.readInt(recv_buf[i],1);
-					            	owner.addEventQ(owner.EVEQ_CONNECT, BinPack.intToBytes(serverConId));
-									if(heartbeatInterval > 0) {
-										send(COM_MS_START_UDP, BinPack.shortToBytes((short)heartbeatInterval));
+					            	owner.addEventQ(CLAdmin.EVEQ_CONNECT, BinPack.intToBytes(serverConId));
+									if(clientUdpPort > 0) {
+										send(COM_MS_START_UDP, BinPack.shortToBytes((short)clientUdpPort));
 									}
 								} else if(bt_code == COM_SV_PONG) {
 
@@ -167,9 +166,9 @@ public final class ClientConnection extends java.lang.Thread {
 									byte recv_data[] = BinPack.subArray(recv_buf[i],1,(recv_buf[i].length - 1));
 									
 									if(bt_code == COM_SV_ECHO) {
-										owner.addEventQ(owner.EVEQ_TEXT, recv_data);
+										owner.addEventQ(CLAdmin.EVEQ_TEXT, recv_data);
 									} else {
-										owner.addEventQ(owner.EVEQ_BINARY, recv_data);
+										owner.addEventQ(CLAdmin.EVEQ_BINARY, recv_data);
 									}
 								}
 								
@@ -191,7 +190,7 @@ public final class ClientConnection extends java.lang.Thread {
 		if(closing == false) {
 			closing = true;
 			if(connected == true) {
-				owner.addEventQ(owner.EVEQ_DISCONNECT, BinPack.intToBytes(serverConId));
+				owner.addEventQ(CLAdmin.EVEQ_DISCONNECT, BinPack.intToBytes(serverConId));
 				connected = false;
 				serverConId = -1;
 			}
@@ -327,11 +326,11 @@ public final class ClientConnection extends java.lang.Thread {
 		}
 	}
 
-	public final void initSSL(String path_keystore_client_, String key_store_passwd_client_, String path_truststore_client_, String path_trust_passwd_client_){
-		this.p12Path = path_keystore_client_;
-		this.jksPath = path_truststore_client_;
-		this.p12Pass = key_store_passwd_client_;
-		this.jksPass = path_trust_passwd_client_;
+	public final void initSSL(String p12_name, String p12_pass, String jks_name, String jks_pass){
+		this.p12Path = p12_name;
+		this.jksPath = jks_name;
+		this.p12Pass = p12_pass;
+		this.jksPass = jks_pass;
 		if(!p12Path.equals("")) {
 			try (java.io.FileInputStream in = new java.io.FileInputStream(p12Path)){
 				try (java.io.FileInputStream in_jks = new java.io.FileInputStream(jksPath)){
