@@ -246,11 +246,11 @@ public class CLAdmin implements Runnable {
     }
 
     public float getQueueVal_Float(int offset) {
-    	return java.nio.ByteBuffer.wrap(queueVals[queueHead],offset,4).getFloat();
+    	return ByteBuffer.wrap(queueVals[queueHead],offset,4).getFloat();
     }
 
     public double getQueueVal_Double(int offset) {
-    	return java.nio.ByteBuffer.wrap(queueVals[queueHead],offset,8).getDouble();
+    	return ByteBuffer.wrap(queueVals[queueHead],offset,8).getDouble();
     }
     
     public int getRecieveBinSize() {

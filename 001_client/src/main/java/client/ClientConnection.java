@@ -1,14 +1,31 @@
 package client;
 
-public final class ClientConnection extends java.lang.Thread {
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+public final class ClientConnection extends Thread {
 
 	public CLAdmin owner = null;
     private BinPack binPack = null;
 	public String host = "";
 	public int port = 0;
-	private java.net.Socket socket = null;
-	private java.io.InputStream input = null;
-	private java.io.OutputStream output = null;
+	private Socket socket = null;
+	private InputStream input = null;
+	private OutputStream output = null;
     public int serverConId = -1;
 
 	public boolean closing = false;
@@ -32,17 +49,17 @@ public final class ClientConnection extends java.lang.Thread {
 	private byte[] pendingData = null;
 
 	// クライアント用SSL・証明書関連
-	private java.lang.String p12Pass = "";	// パスワード
-	private java.lang.String jksPass = "";	// パスワード
+	private String p12Pass = "";	// パスワード
+	private String jksPass = "";	// パスワード
 
-	private java.lang.String p12Path = "";  // クライアントのキーストア
-	private java.lang.String jksPath = ""; // クライアントのトラストストア
+	private String p12Path = "";  // クライアントのキーストア
+	private String jksPath = ""; // クライアントのトラストストア
 
 	// クライアント用SSL・コンテキスト
-	private static javax.net.ssl.SSLContext sslContext = null;
+	private static SSLContext sslContext = null;
 	
 	// クライアント用SSL・ソケットファクトリ
-	private static javax.net.ssl.SSLSocketFactory sslSocketFactory = null;
+	private static SSLSocketFactory sslSocketFactory = null;
 
     
 	public ClientConnection(CLAdmin owner) {
@@ -51,13 +68,13 @@ public final class ClientConnection extends java.lang.Thread {
 
 	public final void connect() {
         byte [] recv = null;
-        java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte tmp[] = new byte[1024];
         int size = 0;
 		try
 		{
 			if(sslSocketFactory == null) {
-				socket = new java.net.Socket(host, port);
+				socket = new Socket(host, port);
 			} else {
 				socket = sslSocketFactory.createSocket(host, port);
 			}
@@ -67,7 +84,7 @@ public final class ClientConnection extends java.lang.Thread {
             if(output != null) {
 				String wskey = null;
 
-				java.util.Random rand = new java.util.Random();
+				Random rand = new Random();
 				byte[] byte_key = new byte[16];
 				rand.nextBytes(byte_key);
             	
@@ -121,7 +138,7 @@ public final class ClientConnection extends java.lang.Thread {
     @Override
     public final void run()
     {
-        java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int size = 0;
 
@@ -135,7 +152,7 @@ public final class ClientConnection extends java.lang.Thread {
 						baos.write(buf,0,size);
 						if(size < 1024)
 							break;
-						java.lang.Thread.sleep(1);
+						Thread.sleep(1);
 					}
 					
 					/* 接続後の大本の送受信処理 */
@@ -177,7 +194,7 @@ public final class ClientConnection extends java.lang.Thread {
 						}
 					}
 					baos.reset();
-		            java.lang.Thread.yield();
+		            Thread.yield();
 				}
 			}
 		}
@@ -280,17 +297,13 @@ public final class ClientConnection extends java.lang.Thread {
 	 */
     private static byte[][] splitPackets(byte[] val) {
     	int[] now = {0};
-    	byte[] temp =null;
-    	java.util.List<byte[]> array = null;
+    	List<byte[]> array = null;
     	if(val == null || val.length <= 0)
     		return null;
     	
-    	array = new java.util.ArrayList<byte[]>(3);
+    	array = new ArrayList<byte[]>(3);
     	do {
-    		temp = null;
-    		temp = BinPack.readFrame(val,now);
-    		array.add(temp);
-    		temp = null;
+    		array.add(BinPack.readFrame(val,now));
     	} while (val.length > now[0]);
 	    return array.toArray(new byte[array.size()][]);
     }
@@ -316,8 +329,8 @@ public final class ClientConnection extends java.lang.Thread {
 			header[2] = (byte)(serverConId);
 			buf = BinPack.concat(header, data);
 			applyKeyword(buf);
-			java.nio.ByteBuffer byteBuf=java.nio.ByteBuffer.wrap(buf);
-			java.net.InetSocketAddress address=new java.net.InetSocketAddress(socket.getInetAddress(),udpPort);
+			ByteBuffer byteBuf=ByteBuffer.wrap(buf);
+			InetSocketAddress address=new InetSocketAddress(socket.getInetAddress(),udpPort);
 
 			udpChannel.channel.send(byteBuf, address);
 		
@@ -332,19 +345,19 @@ public final class ClientConnection extends java.lang.Thread {
 		this.p12Pass = p12_pass;
 		this.jksPass = jks_pass;
 		if(!p12Path.equals("")) {
-			try (java.io.FileInputStream in = new java.io.FileInputStream(p12Path)){
-				try (java.io.FileInputStream in_jks = new java.io.FileInputStream(jksPath)){
+			try (FileInputStream in = new FileInputStream(p12Path)){
+				try (FileInputStream in_jks = new FileInputStream(jksPath)){
 
 					char[] passphrase = p12Pass.toCharArray();
-			        java.security.KeyStore ks = java.security.KeyStore.getInstance("pkcs12");
+			        KeyStore ks = KeyStore.getInstance("pkcs12");
 		            ks.load(in, passphrase);
-		            javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+		            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		            kmf.init(ks, passphrase);
-		            java.security.KeyStore trustKeyStore = java.security.KeyStore.getInstance("JKS");
+		            KeyStore trustKeyStore = KeyStore.getInstance("JKS");
 		            trustKeyStore.load(in_jks, jksPass.toCharArray());
-		            javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("SunX509");
+		            TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 		            tmf.init(trustKeyStore);
-		            sslContext = javax.net.ssl.SSLContext.getInstance("TLS");
+		            sslContext = SSLContext.getInstance("TLS");
 		            sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
 					sslSocketFactory = sslContext.getSocketFactory();
@@ -353,7 +366,7 @@ public final class ClientConnection extends java.lang.Thread {
 			}
 		} else {
 			try {
-				sslContext = javax.net.ssl.SSLContext.getDefault();
+				sslContext = SSLContext.getDefault();
 				sslSocketFactory = sslContext.getSocketFactory();
 			} catch(Exception e) {
 			}
